@@ -45,9 +45,8 @@ public class Assembler {
 				// file.
 				outFile = new File(args[++i]);
 			} 
-			// Any argument containing a dash ends the input list, including a path with a dash in
-			// it.
-			if(arg.contains("-")) {
+			// A flag begins with a dash and ends the input list; a path with a dash in it does not.
+			if(arg.startsWith("-")) {
 				areInFiles = false;
 			}
 			
@@ -185,12 +184,12 @@ public class Assembler {
 			break;
 		case "push":
 			output.append("80");
-			// Only the first character and the last three hex digits survive the trim below. 5
-			// gives "8005"; the second opcode digit stays intact only for operands 0 to 255.
+			// The two opcode digits and the operand's low byte survive the trim below. 5 gives
+			// "8005" and -1 gives "80FF".
 			String imm = String.format("%02X", Integer.parseInt(inst[1]));
 			output.append(imm);
 			while(output.length() > 4) {
-				output.deleteCharAt(1);
+				output.deleteCharAt(2);
 			}
 			break;
 		case "pushu":
@@ -198,7 +197,7 @@ public class Assembler {
 			imm = String.format("%02X", Integer.parseInt(inst[1]));
 			output.append(imm);
 			while(output.length() > 4) {
-				output.deleteCharAt(1);
+				output.deleteCharAt(2);
 			}
 			break;
 		case "sll":
@@ -206,7 +205,7 @@ public class Assembler {
 			imm = String.format("%02X", Integer.parseInt(inst[1]));
 			output.append(imm);
 			while(output.length() > 4) {
-				output.deleteCharAt(1);
+				output.deleteCharAt(2);
 			}
 			break;
 		case "srl": 
@@ -214,7 +213,7 @@ public class Assembler {
 			imm = String.format("%02X", Integer.parseInt(inst[1]));
 			output.append(imm);
 			while(output.length() > 4) {
-				output.deleteCharAt(1);
+				output.deleteCharAt(2);
 			}
 			break;
 		case "sra":
@@ -222,7 +221,7 @@ public class Assembler {
 			imm = String.format("%02X", Integer.parseInt(inst[1]));
 			output.append(imm);
 			while(output.length() > 4) {
-				output.deleteCharAt(1);
+				output.deleteCharAt(2);
 			}
 			break;
 		case "dup":

@@ -37,8 +37,8 @@ public class AssemblerTest {
 
 	@Test
 	public void binaryIsTheDefault() throws IOException {
-		String in = source("prog.s", "add\npush 5\n");
-		assertEquals(Arrays.asList("0000000100000000", "1000000000000101"), run("-i", in, "-o", out()));
+		String in = source("my-prog.s", "add\npush -1\n");
+		assertEquals(Arrays.asList("0000000100000000", "1000000011111111"), run("-i", in, "-o", out()));
 	}
 
 	@Test
