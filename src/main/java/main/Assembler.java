@@ -15,20 +15,20 @@ public class Assembler {
 		
 		//Create Command Line String
 		OutputType outputType = OutputType.BINARY;
-		StringBuilder cmd = new StringBuilder(args[0]);
-		for(int i = 1; i < args.length; i ++) {
+		StringBuilder cmd = new StringBuilder(" ");
+		for(int i = 0; i < args.length; i ++) {
 			cmd.append(args[i]).append(" ");
 		}
-		String cmdLine = cmd.toString().trim();
+		String cmdLine = cmd.toString();
 		
-		//See if an output type flag is used
-		if(cmdLine.contains("-h") || cmdLine.contains("--hex")) {
+		//See if an output type flag is used, as a whole argument and not part of a path
+		if(cmdLine.contains(" -h ") || cmdLine.contains(" --hex ")) {
 			outputType = OutputType.HEX;
 		
-		} else if(cmdLine.contains("-r") || cmdLine.contains("--readable")) {
+		} else if(cmdLine.contains(" -r ") || cmdLine.contains(" --readable ")) {
 			outputType = OutputType.READABLE;
 			
-		} else if(cmdLine.contains("-m") || cmdLine.contains("--memory")) {
+		} else if(cmdLine.contains(" -m ") || cmdLine.contains(" --memory ")) {
 			outputType = OutputType.MEMORY;
 		}
 		

@@ -37,7 +37,7 @@ public class AssemblerTest {
 
 	@Test
 	public void binaryIsTheDefault() throws IOException {
-		String in = source("my-prog.s", "add\npush -1\n");
+		String in = source("my-hello.s", "add\npush -1\n");
 		assertEquals(Arrays.asList("0000000100000000", "1000000011111111"), run("-i", in, "-o", out()));
 	}
 
