@@ -296,7 +296,7 @@ public class Assembler {
 		case MEMORY:
 			// Pads to 16 bits, e.g. "0100" becomes "0000000100000000".
 			String binary = new BigInteger(output.toString(), 16).toString(2);
-			output.replace(0, output.length()+1, String.format("%16s", binary).replace(' ', '0'));
+			output.replace(0, output.length(), String.format("%16s", binary).replace(' ', '0'));
 			break;
 		case HEX:
 			break;
